@@ -1,0 +1,70 @@
+package ir.melmerel.carex.view.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+import ir.melmerel.carex.R;
+import ir.melmerel.carex.business.DeviceInfoHelper;
+
+public class MainActivity extends WebAppMainActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        vw = (WebView)findViewById(R.id.wv);
+        retrybutton = (Button)findViewById(R.id.retrybutton);
+        contactsupportbutton = (MaterialButton)findViewById(R.id.contactsupportbutton);
+        ratingButton = (Button)findViewById(R.id.rateButton);
+        rateLaterButton = (Button)findViewById(R.id.rateLaterButton);
+        noInternetContainer = (RelativeLayout)findViewById(R.id.nointernetcontainer);
+        ratingContainer = (RelativeLayout)findViewById(R.id.ratingContainer);
+        splash = (ImageView)findViewById(R.id.splash);
+        loading = (RelativeLayout) findViewById(R.id.loading);
+
+
+        initiateWebView();
+
+        // Load another URL
+        //auto load
+        if(getIntent().getBooleanExtra("autoLoad",false)) {
+            String urltoload = getIntent().getStringExtra("url");
+            boolean urlIsLocal = getIntent().getBooleanExtra("urlIsLocal",true);
+            if(urltoload != null) {
+                vw.loadUrl(urlIsLocal?getSiteURL() + urltoload:urltoload);
+            }
+
+
+        }
+
+
+        DeviceInfoHelper.getDeviceInfo(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        setIntent(intent);
+        if(intent.getData() != null) {
+            vw.loadUrl(getStartURL(intent));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregister network receiver
+        try {
+            unregisterReceiver(networkReceiver);
+        } catch (Exception ex){
+
+        }
+    }
+}
