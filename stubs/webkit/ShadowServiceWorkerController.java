@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WebView engine's service worker controller, a part of the host that
- * Robolectric does not have (it has no WebView provider). It only keeps the settings and the
- * client that the app hands it, so that MainActivity can start. Registered in
- * src/test/resources/robolectric.properties.
+ * Robolectric does not have (it has no WebView provider). It keeps the settings that the app
+ * sets and drops the client, as there are no service workers to serve, so that MainActivity can
+ * start. Registered in src/test/resources/robolectric.properties.
  */
 package webkit;
 
