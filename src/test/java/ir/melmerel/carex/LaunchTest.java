@@ -69,12 +69,16 @@ public class LaunchTest {
     }
 
     @Test
-    public void autoLoadLocalAndExternalUrl() {
+    public void autoLoadLocalAndAppHostUrlButNotForeignHost() {
         Intent local = new Intent().putExtra("autoLoad", true).putExtra("url", "/news/1");
         assertEquals(SITE + "/news/1", loaded(start(local).get()));
 
         Intent external = new Intent().putExtra("autoLoad", true)
+                .putExtra("url", "https://shop.webapp.example/page").putExtra("urlIsLocal", false);
+        assertEquals("https://shop.webapp.example/page", loaded(start(external).get()));
+
+        Intent foreign = new Intent().putExtra("autoLoad", true)
                 .putExtra("url", "https://other.example/page").putExtra("urlIsLocal", false);
-        assertEquals("https://other.example/page", loaded(start(external).get()));
+        assertEquals(SITE + "/?" + PARAMS, loaded(start(foreign).get()));
     }
 }

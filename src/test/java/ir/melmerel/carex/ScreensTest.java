@@ -69,8 +69,16 @@ public class ScreensTest {
         assertFalse(shows(R.id.nointernetcontainer));
 
         client.onReceivedError(webView, -2, "net::ERR", webView.getUrl());
-        client.onPageFinished(webView, webView.getUrl());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        pageFinished(); // the cached copy loads
+        wait(3000);
+        assertTrue(shows(R.id.wv));
+        assertFalse(shows(R.id.nointernetcontainer));
+
+        // A page that is not cached fails again on reload, and is not reloaded once more.
+        client.onReceivedError(webView, -2, "net::ERR", webView.getUrl());
+        client.onPageFinished(webView, webView.getUrl());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         wait(2999);
         assertFalse(shows(R.id.nointernetcontainer));

@@ -1,6 +1,7 @@
 package ir.melmerel.carex.view.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -37,7 +38,11 @@ public class MainActivity extends WebAppMainActivity {
             String urltoload = getIntent().getStringExtra("url");
             boolean urlIsLocal = getIntent().getBooleanExtra("urlIsLocal",true);
             if(urltoload != null) {
-                vw.loadUrl(urlIsLocal?getSiteURL() + urltoload:urltoload);
+                String target = urlIsLocal?getSiteURL() + urltoload:urltoload;
+                // Another app may start this activity, so only the app's own hosts are loaded.
+                if (isAppHost(Uri.parse(target).getHost())) {
+                    vw.loadUrl(target);
+                }
             }
 
 

@@ -164,7 +164,8 @@ public class WebAppMainActivity extends AppCompatActivity {
 
     /**
      * On the first call this stores today's local midnight and returns 0. A stored 0 is treated as
-     * unset. Integer division truncates, so a first open at day D and today at D+3 gives 3.
+     * unset. The span is rounded, so a first open at day D and today at D+3 gives 3 even when a
+     * daylight saving shift makes it an hour short.
      * Math.max keeps the result at 0 if the clock is set back.
      */
     private long getDaysSinceFirstOpen() {
@@ -175,7 +176,7 @@ public class WebAppMainActivity extends AppCompatActivity {
             prefs.edit().putLong(KEY_FIRST_OPEN_DAY, today).apply();
             return 0;
         }
-        return Math.max(0, (today - firstOpenDay) / MILLIS_PER_DAY);
+        return Math.max(0, Math.round((today - firstOpenDay) / (double) MILLIS_PER_DAY));
     }
 
     /**
@@ -217,6 +218,10 @@ public class WebAppMainActivity extends AppCompatActivity {
 
     private void showNoInternet() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // A page that has loaded since the error, such as the cached copy, stays shown.
+            if (!errorOccurred) {
+                return;
+            }
             vw.setVisibility(View.GONE);
             splash.setVisibility(View.GONE);
             ratingContainer.setVisibility(View.GONE);
@@ -270,6 +275,12 @@ public class WebAppMainActivity extends AppCompatActivity {
      */
     private void showRating() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // Each page shown on the day schedules a prompt; only the first of them shows it.
+            SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+            if (prefs.getBoolean(KEY_RATING_SHOWN, false)
+                    || prefs.getString(KEY_LAST_RATING_SHOWN, "").equals(getCurrentDate())) {
+                return;
+            }
             vw.setVisibility(View.GONE);
             splash.setVisibility(View.GONE);
             noInternetContainer.setVisibility(View.GONE);
@@ -386,12 +397,13 @@ public class WebAppMainActivity extends AppCompatActivity {
             }
 
             // Only a failure of the current page's URL shows the offline screen. Offline, the
-            // cache is preferred and the page reloaded. Any failure sets errorOccurred, which
+            // cache is preferred and the page reloaded once. Any failure sets errorOccurred, which
             // keeps onPageFinished from revealing the WebView.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (failingUrl != null && failingUrl.equals(vw.getUrl())) {
-                    if (!isNetworkAvailable()) {
+                    if (!isNetworkAvailable()
+                            && vw.getSettings().getCacheMode() != WebSettings.LOAD_CACHE_ELSE_NETWORK) {
                         vw.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         vw.reload();
                     }
