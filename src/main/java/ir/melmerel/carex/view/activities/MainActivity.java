@@ -3,12 +3,6 @@ package ir.melmerel.carex.view.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-
-import com.google.android.material.button.MaterialButton;
 
 import ir.melmerel.carex.R;
 import ir.melmerel.carex.business.DeviceInfoHelper;
@@ -19,15 +13,15 @@ public class MainActivity extends WebAppMainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        vw = (WebView)findViewById(R.id.wv);
-        retrybutton = (Button)findViewById(R.id.retrybutton);
-        contactsupportbutton = (MaterialButton)findViewById(R.id.contactsupportbutton);
-        ratingButton = (Button)findViewById(R.id.rateButton);
-        rateLaterButton = (Button)findViewById(R.id.rateLaterButton);
-        noInternetContainer = (RelativeLayout)findViewById(R.id.nointernetcontainer);
-        ratingContainer = (RelativeLayout)findViewById(R.id.ratingContainer);
-        splash = (ImageView)findViewById(R.id.splash);
-        loading = (RelativeLayout) findViewById(R.id.loading);
+        vw = findViewById(R.id.wv);
+        retrybutton = findViewById(R.id.retrybutton);
+        contactsupportbutton = findViewById(R.id.contactsupportbutton);
+        ratingButton = findViewById(R.id.rateButton);
+        rateLaterButton = findViewById(R.id.rateLaterButton);
+        noInternetContainer = findViewById(R.id.nointernetcontainer);
+        ratingContainer = findViewById(R.id.ratingContainer);
+        splash = findViewById(R.id.splash);
+        loading = findViewById(R.id.loading);
 
 
         initiateWebView();
