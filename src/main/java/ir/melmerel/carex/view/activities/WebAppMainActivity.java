@@ -61,7 +61,7 @@ public class WebAppMainActivity extends AppCompatActivity {
     
     protected boolean errorOccurred = false;
     private final String LOG_TAG = "DREG";
-    protected final Market MarketName = Market.Myket;
+    protected final Market market = Market.Myket;
     protected RelativeLayout loading;
     protected RelativeLayout noInternetContainer;
     protected RelativeLayout ratingContainer;
@@ -135,7 +135,7 @@ public class WebAppMainActivity extends AppCompatActivity {
                 "&dvc=" + Build.DEVICE +
                 "&sdkv=" + Build.VERSION.SDK_INT +
                 "&hasSms=false" +
-                "&mkt=" + MarketName.getCode() +
+                "&mkt=" + market.getCode() +
                 "&age=" + getDaysSinceFirstOpen();
     }
 
@@ -286,7 +286,7 @@ public class WebAppMainActivity extends AppCompatActivity {
             noInternetContainer.setVisibility(View.GONE);
             ratingContainer.setVisibility(View.VISIBLE);
 
-            SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString(KEY_LAST_RATING_SHOWN, getCurrentDate());
             editor.apply();
         }, 3000);
@@ -567,7 +567,7 @@ public class WebAppMainActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "برنامه ای برای باز کردن این لینک پیدا نشد.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Log.e("DREG", "Cannot open external link: " + e.getMessage());
+            Log.e(LOG_TAG, "Cannot open external link: " + e.getMessage());
         }
     }
 
