@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: downloads through the listener and the BlobBridge that MainActivity sets. */
+/** Downloads through the listener and the BlobBridge that MainActivity sets. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-3: launch, deep link, auto-load. */
+/** Launch, deep link and auto-load. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     static final String SITE = "https://app.webapp.example";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: shouldOverrideUrlLoading of the WebViewClient that MainActivity sets. */
+/** Link routing: shouldOverrideUrlLoading of the WebViewClient that MainActivity sets. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
     private MainActivity activity;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-11: file upload and location through the WebChromeClient, and Back. */
+/** File upload and location through the WebChromeClient, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PageRequestsTest {
     private static final String ORIGIN = "https://app.webapp.example/";
